@@ -961,14 +961,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (!isGameStarted) return super.onKeyDown(keyCode, event);
-        if (keyCode == KeyEvent.KEYCODE_BACK) return true; // handled in onBackPressed
-        NativeEngine.nativeOnKey(keyCode, true);
+        // BACK is only tracked here, by super; its release calls onBackPressed, which hands it on.
+        if (keyCode != KeyEvent.KEYCODE_BACK) NativeEngine.nativeOnKey(keyCode, true);
         return super.onKeyDown(keyCode, event);
     }
 
     @Override public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (!isGameStarted) return super.onKeyUp(keyCode, event);
-        NativeEngine.nativeOnKey(keyCode, false);
+        if (keyCode != KeyEvent.KEYCODE_BACK) NativeEngine.nativeOnKey(keyCode, false);
         return super.onKeyUp(keyCode, event);
     }
 

@@ -15,7 +15,7 @@ public final class NativeEngine {
         try {
             // The platform adds the lib prefix and .so suffix, so this name loads
             // libprojectigi.so.
-            System.loadLibrary("bravoza");
+            System.loadLibrary("projectigi");
             Log.i(TAG, "Successfully loaded native NDK library libprojectigi.so");
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "Failed to load native library libprojectigi.so", e);
