@@ -868,6 +868,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
         Log.i(TAG, "Calling nativeStartGame: " + renderWidth + "x" + renderHeight);
         boolean started = NativeEngine.nativeStartGame(holder.getSurface(), renderWidth, renderHeight, gameDir, libDir, cmdLine);
+        // The export waits two seconds, so the engine's start-up lines are in the saved log.
+        exportLogcatToDownloads();
         if (started) {
             startQuitWatcher();
         } else {
