@@ -1,8 +1,8 @@
 package com.bravoza.app;
 
+import static com.bravoza.app.Screen.awaitInstall;
 import static com.bravoza.app.Screen.button;
 import static com.bravoza.app.Screen.installGame;
-import static com.bravoza.app.Screen.shows;
 import static com.bravoza.app.Screen.view;
 import static com.bravoza.app.Screen.waitFor;
 import static com.bravoza.stubs.ShadowNativeEngine.calls;
@@ -79,8 +79,7 @@ public class EngineTest {
         installGame(context.getFilesDir(), gameEntries);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor("the start-up install", () -> shows(activity, "GAME FILES VERIFIED & READY!")
-                || shows(activity, "SELECT GAME FOLDER TO CONTINUE"));
+        awaitInstall(activity);
         surfaceView = view(activity, SurfaceView.class);
         activity.surfaceCreated(holder);
     }

@@ -1,6 +1,7 @@
 package com.bravoza.app;
 
 import static com.bravoza.app.Screen.GAME_FOLDER;
+import static com.bravoza.app.Screen.awaitInstall;
 import static com.bravoza.app.Screen.button;
 import static com.bravoza.app.Screen.shows;
 import static com.bravoza.app.Screen.view;
@@ -50,7 +51,7 @@ public class GameFolderPickTest {
         picked = new File(context.getCacheDir(), "picked");
         installed = new File(context.getFilesDir(), GAME_FOLDER);
         activity = Robolectric.setupActivity(MainActivity.class);
-        waitFor("the start-up install", () -> shows(activity, "SELECT GAME FOLDER TO CONTINUE"));
+        awaitInstall(activity);
     }
 
     private void write(String name, int size) throws Exception {

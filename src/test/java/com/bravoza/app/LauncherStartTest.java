@@ -1,5 +1,6 @@
 package com.bravoza.app;
 
+import static com.bravoza.app.Screen.awaitInstall;
 import static com.bravoza.app.Screen.button;
 import static com.bravoza.app.Screen.installGame;
 import static com.bravoza.app.Screen.shows;
@@ -32,8 +33,7 @@ public class LauncherStartTest {
 
     private MainActivity start() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        waitFor("the start-up install", () -> shows(activity, "SELECT GAME FOLDER TO CONTINUE")
-                || shows(activity, "GAME FILES VERIFIED & READY!"));
+        awaitInstall(activity);
         return activity;
     }
 

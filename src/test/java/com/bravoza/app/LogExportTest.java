@@ -1,8 +1,8 @@
 package com.bravoza.app;
 
+import static com.bravoza.app.Screen.awaitInstall;
 import static com.bravoza.app.Screen.button;
 import static com.bravoza.app.Screen.installGame;
-import static com.bravoza.app.Screen.shows;
 import static com.bravoza.app.Screen.view;
 import static com.bravoza.app.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +34,7 @@ public class LogExportTest {
     public void playSavesTheLogToDownloads() throws Exception {
         installGame(context.getFilesDir(), "common", "missions", "weapons");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        waitFor("the start-up install", () -> shows(activity, "GAME FILES VERIFIED & READY!"));
+        awaitInstall(activity);
         activity.surfaceCreated(view(activity, SurfaceView.class).getHolder());
         button(activity, "PLAY").performClick();
 

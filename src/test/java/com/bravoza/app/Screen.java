@@ -65,6 +65,12 @@ final class Screen {
         }
     }
 
+    /** Waits for the start-up install to end: the launcher then asks for the game folder or has verified it. */
+    static void awaitInstall(Activity activity) {
+        waitFor("the start-up install", () -> shows(activity, "SELECT GAME FOLDER TO CONTINUE")
+                || shows(activity, "GAME FILES VERIFIED & READY!"));
+    }
+
     /** Puts a game folder with the given top-level entries (a dotted name is a file) under files/. */
     static void installGame(File filesDir, String... names) throws IOException {
         File game = new File(filesDir, GAME_FOLDER);
