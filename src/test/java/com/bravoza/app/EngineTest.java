@@ -69,8 +69,10 @@ public class EngineTest {
         ShadowNativeEngine.reset();
     }
 
+    /** Each Play exports the log two seconds later: its toast is awaited, so it lands in no later test. */
     @After
     public void closeActivity() {
+        waitFor("the log exports", () -> ShadowToast.shownToastCount() >= calls("nativeStartGame").size());
         if (controller != null && !activity.isDestroyed()) controller.destroy();
     }
 
