@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     
     private boolean isExtracted = false;
     private boolean isGameFolderVerified = false;
-    private boolean isGameStarted = false;
+    private volatile boolean isGameStarted = false;
     private SurfaceHolder pendingHolder = null;
     private long copyTotalBytes = 0;
     private long copyDoneBytes = 0;
@@ -95,7 +95,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
     private long lastGyroTimestampNs = 0;
     private boolean imeShown = false;
-    private boolean isResumed = false;
+    /**
+     * isResumed and isGameStarted are written on the main thread and read by the quit watcher.
+     */
+    private volatile boolean isResumed = false;
     /**
      * This is written on the main thread in onDestroy and read by the watcher thread.
      */
@@ -534,7 +537,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
                 statusText.setText("VERIFYING GAME FOLDER STRUCTURE...");
                 progressBar.setVisibility(View.VISIBLE);
-                new Thread(() -> processAndCopyGameFolder(treeUri)).start();
+                // One copy at a time: the button comes back when this copy ends.
+                selectFolderBtn.setEnabled(false);
+                new Thread(() -> {
+                    try { processAndCopyGameFolder(treeUri); }
+                    finally { runOnUiThread(() -> selectFolderBtn.setEnabled(true)); }
+                }).start();
             }
         }
     }
@@ -565,9 +573,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             }
         }
 
-        // At least two of the listed names must appear among the top-level entries. Otherwise
-        // nothing is copied.
-        if (matchCount < 2) {
+        // At least three of the listed names must appear among the top-level entries, as
+        // checkExistingGameFolder asks on the next start. Otherwise nothing is copied.
+        if (matchCount < 3) {
             runOnUiThread(() -> {
                 statusText.setText("INVALID GAME FOLDER");
                 Toast.makeText(this, "Missing authentic Project I.G.I. game files in selected folder", Toast.LENGTH_LONG).show();
@@ -1086,11 +1094,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 // Appended text is forwarded whole. A shorter text sends one DEL press and release
                 // per removed character. A same-length or longer edit that doesn't extend the
                 // previous text sends nothing and only resets the baseline. The setText("") in
-                // hideSoftKeyboard also arrives here and sends DEL for every character still held.
+                // hideSoftKeyboard arrives after imeShown is cleared and sends no DEL.
                 if (now.length() > prev.length() && now.startsWith(prev)) {
                     // Character(s) added -> send the typed text
                     NativeEngine.nativeOnText(now.substring(prev.length()));
-                } else if (now.length() < prev.length()) {
+                } else if (now.length() < prev.length() && imeShown) {
                     // Deletion -> one DEL per removed character
                     int removed = prev.length() - now.length();
                     for (int i = 0; i < removed; i++) {

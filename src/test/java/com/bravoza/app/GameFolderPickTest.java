@@ -82,6 +82,7 @@ public class GameFolderPickTest {
     public void aGameFolderIsCopiedWholeAndEnablesPlay() throws Exception {
         write("COMMON/models/soldier.bin", 300_000);
         write("Missions/m1/level.dat", 1_000);
+        write("IGI.exe", 50);
         write("readme.txt", 10);
         pick("GAME FILES VERIFIED & READY!");
         assertEquals(tree(picked), tree(installed));
@@ -105,6 +106,7 @@ public class GameFolderPickTest {
     public void pickingAgainRewritesOnlyFilesWhoseLengthChanged() throws Exception {
         write("common/textures.res", 100);
         write("weapons/ak47.dat", 200);
+        write("config.qvm", 20);
         pick("GAME FILES VERIFIED & READY!");
         File same = new File(installed, "common/textures.res");
         File changed = new File(installed, "weapons/ak47.dat");
