@@ -143,7 +143,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         }
         // The permission request is asynchronous, and startup continues without waiting for the
         // answer.
-        requestStoragePermissionsOnStart(); rendererBackend = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREF_RENDERER_BACKEND, "vulkan");
+        requestStoragePermissionsOnStart();
+        rendererBackend = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREF_RENDERER_BACKEND, "vulkan");
         // An unknown stored value falls back to "vulkan", so the engine flag is always one of two
         // values.
         if (!"webgpu".equals(rendererBackend)) rendererBackend = "vulkan";
