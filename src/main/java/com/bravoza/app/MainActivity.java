@@ -776,9 +776,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
     private void deleteRecursively(File file) {
         if (file.isDirectory()) {
-            File[] logUpds = file.listFiles();
-            if (logUpds != null) {
-                for (File child : logUpds) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
                     deleteRecursively(child);
                 }
             }
