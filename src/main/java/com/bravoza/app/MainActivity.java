@@ -768,8 +768,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 runOnUiThread(() -> Toast.makeText(this, "Logs saved to Downloads/bravoza_logs.txt", Toast.LENGTH_LONG).show());
             } catch (Exception e) {
                 Log.e(TAG, "Logcat export error", e);
-                final Exception finalE = e;
-                runOnUiThread(() -> Toast.makeText(this, "Failed to export logs: " + finalE.getMessage(), Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> Toast.makeText(this, "Failed to export logs: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
         }).start();
     }
@@ -787,12 +786,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void copyAssetFolder(android.content.res.AssetManager assetManager, String fromAssetPath, File toPath) throws IOException {
-        String[] files;
-        try {
-            files = assetManager.list(fromAssetPath);
-        } catch (IOException e) {
-            throw e;
-        }
+        String[] files = assetManager.list(fromAssetPath);
 
         // An empty listing is treated as a file, so a path that is neither file nor folder fails
         // at open and throws.
