@@ -742,9 +742,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                         values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "text/plain");
                         values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS);
                         try { getContentResolver().delete(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, android.provider.MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"bravoza_logs.txt"}); } catch (Exception ignored) {}
-                        android.net.Uri uri = getContentResolver().insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                        Uri uri = getContentResolver().insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                         if (uri != null) {
-                            try (java.io.OutputStream os = getContentResolver().openOutputStream(uri)) {
+                            try (OutputStream os = getContentResolver().openOutputStream(uri)) {
                                 if (os != null) {
                                     os.write(logcatText.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                                     success = true;
@@ -756,11 +756,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     }
                 }
                 if (!success) {
-                    java.io.File targetDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+                    File targetDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
                     if (!targetDir.exists()) targetDir.mkdirs();
-                    java.io.File outFile = new java.io.File(targetDir, "bravoza_logs.txt");
+                    File outFile = new File(targetDir, "bravoza_logs.txt");
                     if (outFile.exists()) outFile.delete();
-                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile, false)) {
+                    try (FileOutputStream fos = new FileOutputStream(outFile, false)) {
                         fos.write(logcatText.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     }
                 }
