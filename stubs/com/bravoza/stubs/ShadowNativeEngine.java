@@ -69,8 +69,8 @@ public class ShadowNativeEngine {
     }
 
     @Implementation
-    protected static boolean nativeStartGame(Surface surface, int width, int height, String gameDir, String dataDir, String saveDir) {
-        record("nativeStartGame", surface, width, height, gameDir, dataDir, saveDir);
+    protected static boolean nativeStartGame(Surface surface, int width, int height, String gameDir, String libDir, String cmdLine) {
+        record("nativeStartGame", surface, width, height, gameDir, libDir, cmdLine);
         running = !refuseNextStart;
         refuseNextStart = false;
         return running;

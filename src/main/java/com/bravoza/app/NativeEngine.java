@@ -28,7 +28,7 @@ public final class NativeEngine {
     private NativeEngine() {}
 
     // Uruchamianie silnika
-    public static native boolean nativeStartGame(Surface surface, int width, int height, String gameDir, String dataDir, String saveDir);
+    public static native boolean nativeStartGame(Surface surface, int width, int height, String gameDir, String libDir, String cmdLine);
 
     // Cykl życia Surface
     public static native void nativeOnSurfaceRecreated(Surface surface, int width, int height);
