@@ -100,8 +100,13 @@ public class EngineTest {
         return found.get(found.size() - 1).args();
     }
 
+    /** The arguments of each call of one method so far, oldest first. */
+    private static List<List<Object>> args(String method) {
+        return calls(method).stream().map(Call::args).toList();
+    }
+
     private static List<List<Object>> keys() {
-        return calls("nativeOnKey").stream().map(Call::args).toList();
+        return args("nativeOnKey");
     }
 
     private void pressKey(int keyCode) {
@@ -201,7 +206,7 @@ public class EngineTest {
         assertEquals(List.of(
                 List.of(MotionEvent.ACTION_DOWN, 0, 10f, 20f),
                 List.of(MotionEvent.ACTION_MOVE, 0, 15f, 25f),
-                List.of(MotionEvent.ACTION_MOVE, 3, 100f, 200f)), calls("nativeOnTouch").stream().map(Call::args).toList());
+                List.of(MotionEvent.ACTION_MOVE, 3, 100f, 200f)), args("nativeOnTouch"));
     }
 
     @Test
@@ -225,7 +230,7 @@ public class EngineTest {
             shadowOf(sensors).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(gyro).setValues(rate).setTimestamp(ns).build());
         }
-        assertEquals(List.of(List.of(-2f * 0.005f, 1f * 0.005f)), calls("nativeOnGyro").stream().map(Call::args).toList());
+        assertEquals(List.of(List.of(-2f * 0.005f, 1f * 0.005f)), args("nativeOnGyro"));
     }
 
     @Test
